@@ -5,9 +5,10 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -99,7 +100,7 @@ public class SblogCzFileParser implements Torrito
 		
 		log("Exporting to WXR file.");
 		log("\tdestination = " + destination);
-		ex.Export(new BufferedWriter(new FileWriter(destination)));
+		ex.Export(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(destination), "UTF-8")));
 		log("Export finished.");
 		log("SblogCzParser has finished");
 		running = false;
@@ -140,6 +141,7 @@ public class SblogCzFileParser implements Torrito
 			log("\tauthor = " + comment.author);
 			comment.content = nodeToString(cn.getChildNodes().item(1));
 			comment.content = comment.content.substring("<div class=\"text\">".length(), comment.content.length() - "</div>".length());
+			post.comments.add(comment);
 		}
 		
 		this.ex.bd.items.put(postFile.getAbsolutePath(), post);

@@ -47,6 +47,7 @@ public class WxrExport
 			public String attachmentUrl;
 			public Date date;
 			public List<String> categories = new ArrayList<String>();
+			public List<CommentData> comments = new ArrayList<CommentData>();
 			public int parent = 0;
 			public PostStatus status = PostStatus.PUBLISH;
 			public PostType type = PostType.POST;
@@ -87,6 +88,17 @@ public class WxrExport
 			for (String category : item.categories)
 			{
 				writer.write("<category domain=\"category\" nicename=\"" + escape(category) + "\">" + escape(category) + "</category>\n");
+			}
+			int commentId = 0;
+			for (BlogData.ItemData.CommentData comment : item.comments)
+			{
+				writer.write("<wp:comment>\n");
+				write(writer, "wp:comment_id", ++commentId);
+				write(writer, "wp:comment_author", comment.author);
+				write(writer, "wp:comment_date", comment.date);
+				write(writer, "wp:comment_content", comment.content);
+				write(writer, "wp:comment_approved", 1);
+				writer.write("</wp:comment>\n");
 			}
 			writer.write("</item>\n");
 		}

@@ -61,6 +61,16 @@ public class MainTest
 		Element image = byTitle.get("image");
 		assertEquals(text(pivo, "wp:post_id"), text(image, "wp:post_parent"));
 		assertEquals("http://example.com/pivo.jpg", text(image, "wp:attachment_url"));
+
+		NodeList comments = pivo.getElementsByTagName("wp:comment");
+		assertEquals(2, comments.getLength());
+		assertEquals("Pepa", text((Element) comments.item(0), "wp:comment_author"));
+		assertEquals("2010-01-06 09:05:00", text((Element) comments.item(0), "wp:comment_date"));
+		assertEquals("Souhlas!", text((Element) comments.item(0), "wp:comment_content"));
+		assertEquals("Jana", text((Element) comments.item(1), "wp:comment_author"));
+		assertEquals("2010-01-07 10:15:00", text((Element) comments.item(1), "wp:comment_date"));
+		assertEquals("Ja <i>taky</i>.", text((Element) comments.item(1), "wp:comment_content"));
+		assertEquals(0, zima.getElementsByTagName("wp:comment").getLength());
 	}
 
 	private static String text(Element parent, String tag)
